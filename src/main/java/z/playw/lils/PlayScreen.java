@@ -143,7 +143,8 @@ public class PlayScreen {
         return Math.max(value - step, target);
     }
 
-    // One 80 ms tick of play; nothing while a popup is open or before a level.
+    // One 80 ms tick of play; nothing while a popup is open or before a level. The level is beaten
+    // once the crowd is and the last pickup is taken.
     public void update() {
         if(!started || inputMode != 0) {
             return;
@@ -193,7 +194,7 @@ public class PlayScreen {
 
         if(hp <= 0) {
             loseTry();
-        } else if(cleared) {
+        } else if(cleared && pickups.isEmpty()) {
             levelBeaten();
         }
 

@@ -26,19 +26,6 @@ public class MenuTest {
         }
     }
 
-    /** Selects a main menu row: Play, Sound, More games, High scores, Help, About. */
-    private static void choose(int row) {
-        press(UP, UP, UP, UP, UP, UP);
-        for(int i = 0; i < row; ++i) {
-            press(DOWN);
-        }
-        press(FIRE);
-    }
-
-    private static void waitForScreen(int state, int screen) {
-        waitFor("state " + state + " screen " + screen, () -> GameCanvas.state == state && GameCanvas.screenId == screen && Mid.canvas.dialog == null);
-    }
-
     @Test
     public void logoFadesInPulsesAndFadesOut() {
         assertEquals("[0, 1, 2, 3, 4, 5, 6, 7]", phases.toString());

@@ -73,6 +73,19 @@ final class Phone {
         waitFor("the dialog to close", () -> Mid.canvas.dialog != open);
     }
 
+    /** Selects the row of the menu shown: the marker goes to the top, then down. */
+    static void choose(int row) {
+        press(UP, UP, UP, UP, UP, UP);
+        for(int i = 0; i < row; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void waitForScreen(int state, int screen) {
+        waitFor("state " + state + " screen " + screen, () -> GameCanvas.state == state && GameCanvas.screenId == screen && Mid.canvas.dialog == null);
+    }
+
     /** Opens the main menu from the splash screen. */
     static void toMainMenu() {
         press(FIRE);
