@@ -102,11 +102,13 @@ public class GameTest {
         waitFor("the drink", () -> PlayScreen.hp == 8);
         PlayScreen.luck = 80;
         Mid.canvas.keyPressed(UP);
+        waitFor("up held", () -> Mid.canvas.activeScreen.upHeld);
         waitFor("a pickup", () -> {
             press('5');
             return count(0) + count(1) > 0;
         });
         Mid.canvas.keyReleased(UP);
+        waitFor("up released", () -> !Mid.canvas.activeScreen.upHeld);
         assertTrue(PlayScreen.score > 0);
         Thread.sleep(200);
         endGame();
