@@ -13,7 +13,7 @@ import static org.junit.Assert.fail;
  * class), and presses keys through the canvas.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     /** Texts the emulator reported, such as the URLs of platformRequest. */
     static final Vector<String> messages = new Vector<>();
     /** Logo phases seen while booting, in order, without repeats. */
