@@ -2,7 +2,6 @@ package z.playw.lils;
 
 import org.junit.Test;
 
-import static org.junit.Assert.*;
 import static z.playw.lils.Phone.*;
 
 public class ExitTest {
@@ -14,6 +13,6 @@ public class ExitTest {
         answer(3, LEFT_SOFT);
         answer(5, RIGHT_SOFT);
         waitFor("the URL", () -> messages.toString().contains("http://"));
-        assertFalse(GameCanvas.running);
+        waitFor("the game loop to end", () -> !GameCanvas.running);
     }
 }

@@ -25,8 +25,23 @@ public class GameTest {
         waitForPlay();
     }
 
+    /**
+     * A slow answer to the intro lets the transition reach play under the dialog, before the level
+     * starts: so a tick must also have run since play was first seen, which it does only once the
+     * game thread is back in its loop.
+     */
     private static void waitForPlay() {
-        waitFor("play", () -> GameCanvas.state == 2 && GameCanvas.subState == 0 && !GameCanvas.loading && Mid.canvas.dialog == null);
+        long[] seen = {-1};
+        waitFor("play", () -> {
+            if(GameCanvas.state != 2 || GameCanvas.subState != 0 || GameCanvas.loading || Mid.canvas.dialog != null) {
+                seen[0] = -1;
+                return false;
+            }
+            if(seen[0] == -1) {
+                seen[0] = GameCanvas.gameTime;
+            }
+            return GameCanvas.gameTime > seen[0];
+        });
     }
 
     private static void pause() {
