@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * last.png is loaded before the final dialog. Both answers end the app; answer 1 also calls
-     * openGameUrl first. Any exception only stops the loop.
+     * openGameUrl first. An exception, such as a URL the phone cannot open, still ends the app.
      */
     private void exitGame() {
         try {
@@ -2157,6 +2157,7 @@ public final class GameCanvas extends Canvas {
             ((MIDlet)Mid.instance).notifyDestroyed();
         } catch (Exception e) {
             running = false;
+            ((MIDlet)Mid.instance).notifyDestroyed();
         }
     }
 
