@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.j2me.graphics.BitmapFont;
 import z.playw.j2me.graphics.SpriteSheet;
@@ -193,7 +192,6 @@ public final class GameCanvas extends Canvas {
         progressMax = 3;
         progress = 0;
         repaintFrame();
-        ResourceLoader.getInstance();
         zedImage = ResourceLoader.loadImage("zed.png");
         zedHeight = zedImage.getHeight();
         // With ringSize 126 this is 120 - 63 = 57, which centres the 126 px band on the 240 px
@@ -217,9 +215,6 @@ public final class GameCanvas extends Canvas {
         // While loading, each repaintFrame paints synchronously and then advances progress by one.
         // progress is forced to progressMax before the last repaint.
         repaintFrame();
-        String[] fontNames = new String[1];
-        fontNames[0] = "f1.pifont";
-        ResourceLoader.getInstance();
         repaintFrame();
         iconSheet = loadSprite("menuicons.aej");
         repaintFrame();
@@ -236,7 +231,6 @@ public final class GameCanvas extends Canvas {
         gridGapY = (302 - gridRows * iconSheet.frameHeight(14)) / (gridRows + 1);
         gridStartX = gridGapX + (240 - (gridCols * (iconSheet.frameWidth(14) + gridGapX) + gridGapX) >> 1);
         font = BitmapFont.fromBytes(ResourceLoader.getInstance().loadBytes("BitMap.bin"));
-        ResourceLoader.getInstance();
         repaintFrame();
         progress = progressMax;
         repaintFrame();
@@ -249,7 +243,6 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void loadSplash() {
-        ResourceLoader.getInstance();
         splashImage = ResourceLoader.loadImage("splash.png");
     }
 
@@ -325,7 +318,6 @@ public final class GameCanvas extends Canvas {
         while(attempt < 20 && image == null) {
             try {
                 gcPause();
-                ResourceLoader.getInstance();
                 image = ResourceLoader.loadImage(name);
                 gcPause();
                 break;
@@ -359,17 +351,13 @@ public final class GameCanvas extends Canvas {
         menuTopY = menuBgY;
         repaintFrame();
         menuMidiId = SoundPlayer.getInstance().load("menu.mid");
-        ResourceLoader.getInstance();
         repaintFrame();
-        ResourceLoader.getInstance();
         dictImage = ResourceLoader.loadImage("PngDict.png");
 
         for(int i = 0; i < 6; ++i) {
-            Image[] images = menuImages;
-            ResourceLoader.getInstance();
             // i + 1 is added before the string concatenation, giving 1.png to 6.png for slots 0 to
             // 5.
-            images[i] = ResourceLoader.loadImage(i + 1 + ".png");
+            menuImages[i] = ResourceLoader.loadImage(i + 1 + ".png");
         }
 
         progress = progressMax;
@@ -407,8 +395,6 @@ public final class GameCanvas extends Canvas {
         progressMax = finish ? 6 : 13;
         progress = 0;
         repaintFrame();
-        String[] resources = new String[]{"bigheads.aej", "chiringuito.mid"};
-        ResourceLoader.getInstance();
         repaintFrame();
         // A sprite sheet already present is kept, and the track is loaded only while its id is -1,
         // so repeated calls rebuild only what is missing.
@@ -416,13 +402,11 @@ public final class GameCanvas extends Canvas {
             PlayScreen.bigheadSprites = loadSprite("bigheads.aej");
         }
 
-        ResourceLoader.getInstance();
         repaintFrame();
         if(chiringuitoMidiId == -1) {
             chiringuitoMidiId = SoundPlayer.getInstance().load("chiringuito.mid");
         }
 
-        ResourceLoader.getInstance();
         repaintFrame();
         if(finish) {
             progress = progressMax;
@@ -573,8 +557,7 @@ public final class GameCanvas extends Canvas {
                     out.writeByte(size);
 
                     for(int i = 0; i < size; ++i) {
-                        int[] pair = new int[2];
-                        System.arraycopy(PlayScreen.items.elementAt(i), 0, pair, 0, 2);
+                        int[] pair = (int[])PlayScreen.items.elementAt(i);
                         out.writeInt(pair[0]);
                         out.writeInt(pair[1]);
                     }
@@ -587,8 +570,7 @@ public final class GameCanvas extends Canvas {
                     out.writeByte(size);
 
                     for(int i = 0; i < size; ++i) {
-                        int[] pair = new int[2];
-                        System.arraycopy(PlayScreen.upgrades.elementAt(i), 0, pair, 0, 2);
+                        int[] pair = (int[])PlayScreen.upgrades.elementAt(i);
                         out.writeInt(pair[0]);
                         out.writeInt(pair[1]);
                     }
@@ -601,13 +583,11 @@ public final class GameCanvas extends Canvas {
                     out.writeByte(size);
 
                     for(int i = 0; i < size; ++i) {
-                        int[] pair = new int[2];
                         // Ranks are stored as RankEntry id and value, the same two-int form as the
                         // other lists.
-                        pair[0] = ((RankEntry)PlayScreen.ranks.elementAt(i)).id;
-                        pair[1] = ((RankEntry)PlayScreen.ranks.elementAt(i)).value;
-                        out.writeInt(pair[0]);
-                        out.writeInt(pair[1]);
+                        RankEntry rank = (RankEntry)PlayScreen.ranks.elementAt(i);
+                        out.writeInt(rank.id);
+                        out.writeInt(rank.value);
                     }
                 }
             }
@@ -856,7 +836,6 @@ public final class GameCanvas extends Canvas {
 
     public static void paintMenuBackground(Graphics g) {
         if(menuBackground == null) {
-            ResourceLoader.getInstance();
             menuBackground = ResourceLoader.loadImage("m_bg.png");
         }
 
@@ -1245,7 +1224,7 @@ public final class GameCanvas extends Canvas {
 
         for(int row = 0; lineY < h - 6; ++row) {
             g.setColor(-14882);
-            g.drawLine(x + 0, y + lineY - (this.itemGap >> 1), x + w - 2, y + lineY - (this.itemGap >> 1));
+            g.drawLine(x, y + lineY - (this.itemGap >> 1), x + w - 2, y + lineY - (this.itemGap >> 1));
             lineY += this.itemHeights[row] + this.itemGap;
         }
 
@@ -1396,7 +1375,6 @@ public final class GameCanvas extends Canvas {
                     }
 
                     if(!milestone) {
-                        SoundPlayer.getInstance();
                         if(SoundPlayer.currentId() != -1) {
                             SoundPlayer.getInstance().stop();
                             musicTimer = 0L;
@@ -1779,7 +1757,6 @@ public final class GameCanvas extends Canvas {
             // A musicTimer of 0 always fails this check, so setting it to 0 forces the next call
             // to restart the track. midiId is cast to byte when played.
             if(System.currentTimeMillis() - musicTimer <= window) {
-                SoundPlayer.getInstance();
                 if(SoundPlayer.currentId() == midiId) {
                     return;
                 }
@@ -2143,21 +2120,20 @@ public final class GameCanvas extends Canvas {
                 SoundPlayer.getInstance().stop();
             }
 
-            ResourceLoader.getInstance();
             lastImage = ResourceLoader.loadImage("last.png");
             if(Dialog.show(1, 0, "".toCharArray(), null, font, this, 5) == 1) {
                 openGameUrl();
                 running = false;
                 Mid.instance.destroyApp(true);
-                ((MIDlet)Mid.instance).notifyDestroyed();
+                Mid.instance.notifyDestroyed();
                 return;
             }
             running = false;
             Mid.instance.destroyApp(true);
-            ((MIDlet)Mid.instance).notifyDestroyed();
+            Mid.instance.notifyDestroyed();
         } catch (Exception e) {
             running = false;
-            ((MIDlet)Mid.instance).notifyDestroyed();
+            Mid.instance.notifyDestroyed();
         }
     }
 
@@ -2191,7 +2167,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private void showAboutDialog() {
-        Dialog.show(0, 1, (String.valueOf(strings[30]) + String.valueOf(strings[31])).toCharArray(), strings[13].toCharArray(), font, this, 4);
+        Dialog.show(0, 1, (strings[30] + strings[31]).toCharArray(), strings[13].toCharArray(), font, this, 4);
     }
 
     private void showHelpDialog() {
@@ -2564,6 +2540,6 @@ public final class GameCanvas extends Canvas {
      * Callers catch any exception thrown here and carry on.
      */
     private static void openGameUrl() throws Exception {
-        ((MIDlet)Mid.instance).platformRequest("http://portal.example/gamecms/go/jpgd");
+        Mid.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
     }
 }
