@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 1:
             case 4:
-                paintTitleScreen(g);
+                paintMenuScreen(g);
                 break;
             case 2:
                 if(activeScreen != null) {
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas {
         return (alpha & 0xff) << 24 | (red & 0xff) << 16 | (green & 0xff) << 8 | blue & 0xff;
     }
 
-    private void paintTitleScreen(Graphics g) {
+    private void paintMenuScreen(Graphics g) {
         if(screenId == -1) {
             paintSplash(g);
             if(blinkOn) {
@@ -1191,14 +1191,14 @@ public final class GameCanvas extends Canvas {
         // paintListBackground sets markerY earlier in this call, so the up arrow must be drawn
         // after the background.
         if(this.firstVisible > 0) {
-            paintCenteredLines(g, this.listX + (4 + (this.listWidth - (this.listX + 4) >> 1)) - (this.innerCellSize >> 1), markerY, this.innerCellSize, true, -1105797);
+            paintArrow(g, this.listX + (4 + (this.listWidth - (this.listX + 4) >> 1)) - (this.innerCellSize >> 1), markerY, this.innerCellSize, true, -1105797);
             if(this.itemIcons != null && this.firstVisible > 0) {
                 font.drawString(g, strings[this.itemIcons[this.firstVisible - 1]], this.listX + 4 + (this.listWidth >> 1), this.listY - this.cellSize - (this.iconRowHeight >> 1), 3);
             }
         }
 
         if(this.lastVisible < this.itemHeights.length - 1) {
-            paintCenteredLines(g, this.listX + (4 + (this.listWidth - (this.listX + 4) >> 1)) - (this.innerCellSize >> 1), 302 - this.innerCellSize * 2, this.innerCellSize, false, -1105797);
+            paintArrow(g, this.listX + (4 + (this.listWidth - (this.listX + 4) >> 1)) - (this.innerCellSize >> 1), 302 - this.innerCellSize * 2, this.innerCellSize, false, -1105797);
             if(this.itemIcons != null && this.lastVisible < this.itemIcons.length - 1) {
                 font.drawString(g, strings[this.itemIcons[this.lastVisible + 1]], this.listX + 4 + (this.listWidth >> 1), this.listY + this.listHeight + this.cellSize + (this.iconRowHeight >> 1), 3);
             }
@@ -1229,14 +1229,14 @@ public final class GameCanvas extends Canvas {
         }
 
         h -= 5;
-        paintTiledRow(g, x, y, h, 8);
+        paintTiledColumn(g, x, y, h, 8);
     }
 
     /**
      * Tiles frame 0 down the left edge from rowH above y to rowH past the end, clipped to that
      * band.
      */
-    public static void paintTiledRow(Graphics g, int x, int y, int totalH, int rowH) {
+    public static void paintTiledColumn(Graphics g, int x, int y, int totalH, int rowH) {
         g.setClip(x, y - rowH, 240, totalH + rowH);
         int yy = -rowH;
 
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Draws a filled triangle as horizontal lines; pointing up when up is true.
-    public static void paintCenteredLines(Graphics g, int x, int y, int size, boolean up, int color) {
+    public static void paintArrow(Graphics g, int x, int y, int size, boolean up, int color) {
         g.setColor(color);
         int start = 0;
         if(!up) {
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas {
      * applied after that. The transition targets state 2 with subState 0. Then the lives dialog is
      * shown and the resources load with the 13-step bar. setState(2) finally switches to play.
      */
-    private void startNewGame() {
+    private void startGame() {
         PlayScreen.finished = false;
         SoundPlayer.getInstance().stop();
         musicTimer = 0L;
@@ -1897,10 +1897,10 @@ public final class GameCanvas extends Canvas {
                 this.handleMenuKey(key);
                 return;
             case 2:
-                this.handleRankingKey(key);
+                this.handlePlayKey(key);
                 return;
             case 5:
-                this.handleTitleKey(key);
+                this.handleScoreboardKey(key);
                 break;
             default:
                 break;
@@ -1909,9 +1909,9 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Keys in state 5. Key 1 returns to the screen saved by openSubMenu, and 2 and 8 scroll.
+     * Keys in state 5. Key 1 returns to the screen saved by openHighScores, and 2 and 8 scroll.
      */
-    private void handleTitleKey(char key) {
+    private void handleScoreboardKey(char key) {
         switch(key) {
             case 1:
                 this.popScreenState();
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Key 1 acts as back. On the main menu it opens the exit question; on screen 7 in state 4 it
-     * calls openMainMenu; elsewhere it pops a saved screen if one exists. Keys 0, 2 and '5'
+     * calls resumeGame; elsewhere it pops a saved screen if one exists. Keys 0, 2 and '5'
      * select, and on the splash screen they open the main menu.
      */
     private void handleMenuKey(char key) {
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas {
                     case 4:
                         if(screenId == 7) {
                             keyInput.reset();
-                            this.openMainMenu();
+                            this.resumeGame();
                             keyInput.enabled = true;
                             return;
                         }
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas {
                 this.resetSaveAndStart();
                 return;
             case 16:
-                this.startNewGame();
+                this.startGame();
                 return;
             case 18:
                 this.setScreen((byte)4, (byte)5);
@@ -2055,30 +2055,30 @@ public final class GameCanvas extends Canvas {
                 this.setScreen((byte)3, (byte)5);
                 return;
             case 20:
-                this.resumeMenu();
+                this.turnSoundOn();
                 return;
             case 21:
-                this.resumeMusic();
+                this.turnSoundOff();
                 return;
             case 22:
                 return;
             case 23:
                 return;
             case 24:
-                this.openSubMenu();
+                this.openHighScores();
                 return;
             case 26:
                 this.showRulesDialog();
                 return;
             case 27:
-                this.showHelpDialog();
+                this.showControlsDialog();
                 return;
             case 32:
-                this.openMainMenu();
+                this.resumeGame();
                 return;
             case 33:
                 if(Dialog.show(1, 1, strings[33].toCharArray(), null, font, this, 3) == 1) {
-                    this.restartGame();
+                    this.saveAndQuit();
                     return;
                 }
                 break;
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Saves the current menu, enters state 5 and shows screen 10 while keeping the current rowIds.
      */
-    private void openSubMenu() {
+    private void openHighScores() {
         this.pushScreenState();
         this.setState((byte)5);
         this.setScreenNoPush((byte)10, (byte)4);
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Saves, swaps the play assets for the menu and sets state 1 directly, skipping setState.
      */
-    private void restartGame() {
+    private void saveAndQuit() {
         writeSaveData(true);
         unloadBigheads(false);
         loadMainMenu();
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas {
 
     private void resetSaveAndStart() {
         saveVersion = -1;
-        this.startNewGame();
+        this.startGame();
     }
 
     /**
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas {
     private void loadAndContinue() {
         loadSaveData();
         if(saveVersion == -1) {
-            this.startNewGame();
+            this.startGame();
             return;
         }
         this.setScreen((byte)1, (byte)5);
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas {
         Dialog.show(0, 1, (strings[30] + strings[31]).toCharArray(), strings[13].toCharArray(), font, this, 4);
     }
 
-    private void showHelpDialog() {
+    private void showControlsDialog() {
         Dialog.show(0, 1, strings[29].toCharArray(), strings[27].toCharArray(), font, this, 4);
     }
 
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas {
      * Turns sound off and goes back to the previous screen, or to the splash screen when the stack
      * is empty.
      */
-    private void resumeMusic() {
+    private void turnSoundOff() {
         Mid.soundEnabled = false;
         SoundPlayer.getInstance().stop();
         musicTimer = 0L;
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas {
      * chiringuito track with a 9 s window; otherwise it is the menu track with 28 s. musicTimer 0
      * forces the restart, and tracks are loaded on first use.
      */
-    private void resumeMenu() {
+    private void turnSoundOn() {
         Mid.soundEnabled = true;
         int midiId;
         int window;
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas {
      * Leaves the menu for play: drops the menu images, resumes activeScreen and loads bigheads
      * before switching to state 2. activeScreen must exist.
      */
-    private void openMainMenu() {
+    private void resumeGame() {
         unloadMainMenu(false);
         releaseSplash();
         this.activeScreen.resume();
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas {
         this.setState((byte)2);
     }
 
-    private void handleRankingKey(char key) {
+    private void handlePlayKey(char key) {
         if(this.activeScreen != null) {
             if(PlayScreen.inputMode == 0) {
                 this.activeScreen.handleKey(key);
