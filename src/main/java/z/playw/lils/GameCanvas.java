@@ -84,18 +84,18 @@ public final class GameCanvas extends Canvas {
     public byte[] savedStates = new byte[100];
     public int stackTop = -1;
     /**
-     * Evaluated once at class load, while menuBgY is still 0, so leftMargin stays 0 and rightEdge
-     * 302 after menuBgY changes.
+     * Evaluated once at class load, while menuBgY is still 0, so listAreaTop stays 0 and
+     * listAreaHeight 302 after menuBgY changes.
      */
-    public static final int leftMargin = 0 + menuBgY;
-    public static final int rightEdge = 320 - leftMargin - 18;
+    public static final int listAreaTop = 0 + menuBgY;
+    public static final int listAreaHeight = 320 - listAreaTop - 18;
     public int[] screenBounds = new int[4];
     public static int saveVersion = -1;
     public boolean menuLoaded = false;
     public boolean bigheadsLoaded = false;
     private static int savedLevel;
     private static int savedScore;
-    private static int savedLives;
+    private static int savedNextLevel;
     private static int savedHp;
     private static int savedMaxHp;
     private static int savedAttack;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas {
      */
     private int pendingDir = -1;
     private long lastScrollTime;
-    private boolean smoothScroll;
+    private boolean showSelection;
     private int selectedIndex;
     private int firstVisible;
     private int lastVisible;
@@ -135,8 +135,8 @@ public final class GameCanvas extends Canvas {
      * Y of the first item; -1 asks initList to start at listY.
      */
     private int scrollOffset = -1;
-    static int markerY = 0;
-    private static int iconsPerRow;
+    static int upArrowY = 0;
+    private static int loadingBarSlots;
     private static int gridCols;
     private static int gridRows;
     public static boolean inputEnabled = false;
@@ -145,14 +145,14 @@ public final class GameCanvas extends Canvas {
     private boolean blinkOn = false;
     private static long stateStartTime;
     PlayScreen activeScreen = null;
-    public int upCodeStep = 0;
-    public int downCodeStep = 0;
-    public static boolean redFlashOn = false;
-    public static boolean greenFlashOn = false;
-    public char[] cheatCodeUp = {'0', '1', '9', '8', '0'};
-    public char[] cheatCodeDown = {'0', '1', '9', '0', '8'};
+    public int redCodeStep = 0;
+    public int greenCodeStep = 0;
+    public static boolean redBarOn = false;
+    public static boolean greenBarOn = false;
+    public char[] redBarCode = {'0', '1', '9', '8', '0'};
+    public char[] greenBarCode = {'0', '1', '9', '0', '8'};
     public static boolean running = false;
-    public static boolean frameDrawn = false;
+    public static boolean frameDue = false;
     public static long musicTimer = 0L;
     public static long totalTime = 0L;
     public static long lastFrameTime;
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas {
         iconSheet = loadSprite("menuicons.aej");
         repaintFrame();
         // Number of loading-bar slots: frame 8 plus 2 px spacing across 240 px.
-        iconsPerRow = 240 / (iconSheet.frameWidth(8) + 2);
+        loadingBarSlots = 240 / (iconSheet.frameWidth(8) + 2);
         // Grid of frame 14. First count the cells using the current gaps, then spread the leftover
         // width and height evenly over count + 1 gaps and centre the rest. With 16 px cells and
         // gap 3: 240 / 19 = 12 columns, gap (240 - 192) / 13 = 3, start 3 + (240 - 231) / 2 = 7.
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas {
 
             savedLevel = in.readInt();
             savedScore = in.readInt();
-            savedLives = in.readInt();
+            savedNextLevel = in.readInt();
             savedHp = in.readInt();
             savedMaxHp = in.readInt();
             savedAttack = in.readInt();
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas {
                 out.writeByte(0);
                 out.writeInt(PlayScreen.level);
                 out.writeInt(PlayScreen.score);
-                out.writeInt(PlayScreen.lives);
+                out.writeInt(PlayScreen.nextLevel);
                 out.writeInt(PlayScreen.hp);
                 out.writeInt(PlayScreen.maxHp);
                 out.writeInt(PlayScreen.attack);
@@ -681,19 +681,19 @@ public final class GameCanvas extends Canvas {
         }
 
         // Debug overlays toggled by checkCheatCodes.
-        if(redFlashOn) {
+        if(redBarOn) {
             g.setClip(0, 0, 240, 320);
             g.setColor(-65536);
             g.fillRect(0, 0, 240, 4);
         }
 
-        if(greenFlashOn) {
+        if(greenBarOn) {
             g.setClip(0, 0, 240, 320);
             g.setColor(-16711936);
             g.fillRect(0, 4, 240, 4);
         }
 
-        if((redFlashOn || greenFlashOn) && font != null) {
+        if((redBarOn || greenBarOn) && font != null) {
             g.setClip(0, 0, 240, 320);
             g.setColor(-65536);
             font.drawString(g, String.valueOf(PlayScreen.score), 10, 30, 20);
@@ -940,10 +940,10 @@ public final class GameCanvas extends Canvas {
 
         // Filled slots scale with progress: 2 of 5 steps with 20 slots draws 8 with frame 8 and
         // leaves 12 as frame 6.
-        int filled = progress * iconsPerRow / progressMax;
+        int filled = progress * loadingBarSlots / progressMax;
         if(0 <= filled) {
             int drawn = 0;
-            int x = 240 - iconsPerRow * (iconSheet.frameWidth(8) + 2) >> 1;
+            int x = 240 - loadingBarSlots * (iconSheet.frameWidth(8) + 2) >> 1;
 
             for(int i = 0; i < filled; ++i) {
                 iconSheet.drawFrame(g, 8, x, 314 - iconSheet.frameHeight(8), (byte)0);
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas {
                 x += iconSheet.frameWidth(8) + 2;
             }
 
-            for(int i = drawn; i < iconsPerRow; ++i) {
+            for(int i = drawn; i < loadingBarSlots; ++i) {
                 iconSheet.drawFrame(g, 6, x, 314 - iconSheet.frameHeight(8), (byte)0);
                 x += iconSheet.frameWidth(8) + 2;
             }
@@ -993,9 +993,9 @@ public final class GameCanvas extends Canvas {
         this.itemHeights = heights;
         this.itemGap = gap;
         scrollMode = mode;
-        this.smoothScroll = true;
+        this.showSelection = true;
         if(scrollMode == 1) {
-            this.smoothScroll = true;
+            this.showSelection = true;
         }
 
         this.selectedIndex = selected;
@@ -1183,15 +1183,15 @@ public final class GameCanvas extends Canvas {
 
         for(int i = this.firstVisible; i <= this.lastVisible; ++i) {
             g.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
-            paintListItem(g, i, y, this.smoothScroll ? i == this.selectedIndex : false);
+            paintListItem(g, i, y, this.showSelection ? i == this.selectedIndex : false);
             y += this.itemHeights[i] + this.itemGap;
         }
 
         g.setClip(0, 0, 240, 320);
-        // paintListBackground sets markerY earlier in this call, so the up arrow must be drawn
+        // paintListBackground sets upArrowY earlier in this call, so the up arrow must be drawn
         // after the background.
         if(this.firstVisible > 0) {
-            paintArrow(g, this.listX + (4 + (this.listWidth - (this.listX + 4) >> 1)) - (this.innerCellSize >> 1), markerY, this.innerCellSize, true, -1105797);
+            paintArrow(g, this.listX + (4 + (this.listWidth - (this.listX + 4) >> 1)) - (this.innerCellSize >> 1), upArrowY, this.innerCellSize, true, -1105797);
             if(this.itemIcons != null && this.firstVisible > 0) {
                 font.drawString(g, strings[this.itemIcons[this.firstVisible - 1]], this.listX + 4 + (this.listWidth >> 1), this.listY - this.cellSize - (this.iconRowHeight >> 1), 3);
             }
@@ -1211,8 +1211,8 @@ public final class GameCanvas extends Canvas {
         g.setClip(x, y - 8, w, h + 8);
         h += 5;
         g.setColor(-1105797);
-        // Also sets markerY, the y of the up arrow.
-        markerY = y - 8 + this.innerCellSize;
+        // Also sets upArrowY, the y of the up arrow.
+        upArrowY = y - 8 + this.innerCellSize;
         g.fillRect(x + iconSheet.frameWidth(0), y - 8, w >> 1, h + 3);
         g.fillRoundRect(x + iconSheet.frameWidth(0), y - 8, w - iconSheet.frameWidth(0), h + 3, 10, 10);
         g.setColor(-1);
@@ -1389,16 +1389,16 @@ public final class GameCanvas extends Canvas {
                     subState = PlayScreen.nextSubState;
                     state = PlayScreen.nextState;
                     PlayScreen.startTransition(false);
-                    // Entering play with subState 7 shows the lives dialog and calls startLevel
-                    // with PlayScreen.lives before subState returns to 0.
+                    // Entering play with subState 7 shows the level intro and calls startLevel
+                    // with PlayScreen.nextLevel before subState returns to 0.
                     if(state == 2 && subState == 7) {
                         Mid.canvas.loadMainMenu();
                         Mid.canvas.unloadBigheads(false);
-                        Dialog.show(0, 1, strings[55 + PlayScreen.lives].toCharArray(), null, font, Mid.canvas, 1);
+                        Dialog.show(0, 1, strings[55 + PlayScreen.nextLevel].toCharArray(), null, font, Mid.canvas, 1);
                         Mid.canvas.unloadMainMenu(false);
                         releaseSplash();
                         Mid.canvas.loadBigheads(false);
-                        this.activeScreen.startLevel(PlayScreen.lives, -1, -1, true);
+                        this.activeScreen.startLevel(PlayScreen.nextLevel, -1, -1, true);
                         subState = 0;
                         return;
                     }
@@ -1697,9 +1697,9 @@ public final class GameCanvas extends Canvas {
             this.rowIds = menuLayouts[screenId];
         }
         this.screenBounds[0] = 0;
-        this.screenBounds[1] = leftMargin;
+        this.screenBounds[1] = listAreaTop;
         this.screenBounds[2] = 240;
-        this.screenBounds[3] = rightEdge;
+        this.screenBounds[3] = listAreaHeight;
     }
 
     private void setBoundsForScreen() {
@@ -1708,9 +1708,9 @@ public final class GameCanvas extends Canvas {
             case 9:
             case 10:
                 this.screenBounds[0] = 0;
-                this.screenBounds[1] = leftMargin;
+                this.screenBounds[1] = listAreaTop;
                 this.screenBounds[2] = 240;
-                this.screenBounds[3] = rightEdge;
+                this.screenBounds[3] = listAreaHeight;
                 break;
             default:
                 break;
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Order: resetStatics runs after the new screen's init, and the saved or default values are
-     * applied after that. The transition targets state 2 with subState 0. Then the lives dialog is
+     * applied after that. The transition targets state 2 with subState 0. Then the level intro is
      * shown and the resources load with the 13-step bar. setState(2) finally switches to play.
      */
     private void startGame() {
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas {
         if(saveVersion != -1) {
             PlayScreen.level = savedLevel;
             PlayScreen.score = savedScore;
-            PlayScreen.lives = savedLives;
+            PlayScreen.nextLevel = savedNextLevel;
             PlayScreen.hp = savedHp;
             PlayScreen.maxHp = savedMaxHp;
             PlayScreen.attack = savedAttack;
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas {
         } else {
             PlayScreen.level = 0;
             PlayScreen.score = 0;
-            PlayScreen.lives = 0;
+            PlayScreen.nextLevel = 0;
             PlayScreen.hp = 6;
             PlayScreen.maxHp = 21;
             PlayScreen.attack = 6;
@@ -1810,8 +1810,8 @@ public final class GameCanvas extends Canvas {
         PlayScreen.startTransition(true);
         PlayScreen.nextState = 2;
         PlayScreen.nextSubState = 0;
-        // The dialog text is strings[55 + lives].
-        Dialog.show(0, 1, strings[55 + PlayScreen.lives].toCharArray(), null, font, Mid.canvas, 1);
+        // The dialog text is strings[55 + nextLevel].
+        Dialog.show(0, 1, strings[55 + PlayScreen.nextLevel].toCharArray(), null, font, Mid.canvas, 1);
         Mid.canvas.unloadMainMenu(false);
         releaseSplash();
         Mid.canvas.loadBigheads(false);
@@ -2259,24 +2259,24 @@ public final class GameCanvas extends Canvas {
         if(!Mid.debugMode) {
             return;
         }
-        if(key == this.cheatCodeUp[this.upCodeStep]) {
-            ++this.upCodeStep;
-            if(this.upCodeStep == this.cheatCodeUp.length) {
-                redFlashOn = !redFlashOn;
-                this.upCodeStep = 0;
+        if(key == this.redBarCode[this.redCodeStep]) {
+            ++this.redCodeStep;
+            if(this.redCodeStep == this.redBarCode.length) {
+                redBarOn = !redBarOn;
+                this.redCodeStep = 0;
             }
         } else {
-            this.upCodeStep = 0;
+            this.redCodeStep = 0;
         }
 
-        if(key == this.cheatCodeDown[this.downCodeStep]) {
-            ++this.downCodeStep;
-            if(this.downCodeStep != this.cheatCodeDown.length) {
+        if(key == this.greenBarCode[this.greenCodeStep]) {
+            ++this.greenCodeStep;
+            if(this.greenCodeStep != this.greenBarCode.length) {
                 return;
             }
-            greenFlashOn = !greenFlashOn;
+            greenBarOn = !greenBarOn;
         }
-        this.downCodeStep = 0;
+        this.greenCodeStep = 0;
     }
 
     // Fixed 80 ms update steps; repaints only after at least one step ran.
@@ -2287,7 +2287,7 @@ public final class GameCanvas extends Canvas {
         running = true;
 
         while(running) {
-            frameDrawn = false;
+            frameDue = false;
             // Carries the remainder below 80 ms into the next pass. The delta is clamped to 160
             // ms, so the sum is at most 79 + 160 = 239, and one pass runs at most two ticks (239,
             // then 159, leaving 79).
@@ -2299,13 +2299,13 @@ public final class GameCanvas extends Canvas {
                 if(accumulatedTime < 80 || !running) {
                     break;
                 }
-                frameDrawn = true;
+                frameDue = true;
                 this.tick();
                 pending = accumulatedTime - 80;
             }
 
-            // frameDrawn is set only when a tick ran, so passes without a tick skip the repaint.
-            if(frameDrawn) {
+            // frameDue is set only when a tick ran, so passes without a tick skip the repaint.
+            if(frameDue) {
                 this.repaint();
                 this.serviceRepaints();
             }

@@ -18,7 +18,7 @@ public class PlayScreen {
     /**
      * The level the next intro announces.
      */
-    public static int lives;
+    public static int nextLevel;
     public static int hp;
     public static int maxHp;
     public static int attack;
@@ -314,7 +314,7 @@ public class PlayScreen {
     private void loseTry() {
         --remainingTries;
         if(remainingTries > 0) {
-            lives = level;
+            nextLevel = level;
             startNextLevel();
             return;
         }
@@ -375,7 +375,7 @@ public class PlayScreen {
                 case 1:
                 case 2:
                     selectedSlot = -1;
-                    lives = level + 1;
+                    nextLevel = level + 1;
                     if(level == 27) {
                         finished = true;
                         inputMode = 3;

@@ -11,12 +11,12 @@ public class DebugModeTest {
         boot("--propertiesjad", "target/test-classes/debug.jad");
         assertTrue(Mid.debugMode);
         press('0', '1', '9', '0', '8');
-        waitFor("the green bar", () -> GameCanvas.greenFlashOn);
-        assertFalse(GameCanvas.redFlashOn);
+        waitFor("the green bar", () -> GameCanvas.greenBarOn);
+        assertFalse(GameCanvas.redBarOn);
         press('0', '1', '9', '8', '0');
-        waitFor("the red bar", () -> GameCanvas.redFlashOn);
+        waitFor("the red bar", () -> GameCanvas.redBarOn);
         press('0', '1', '9', '8', '0');
-        waitFor("the red bar to go", () -> !GameCanvas.redFlashOn);
-        assertTrue(GameCanvas.greenFlashOn);
+        waitFor("the red bar to go", () -> !GameCanvas.redBarOn);
+        assertTrue(GameCanvas.greenBarOn);
     }
 }

@@ -201,7 +201,7 @@ public class GameTest {
         answer(3, RIGHT_SOFT);
         waitForScreen(4, 7);
         PlayScreen.level = 3;
-        PlayScreen.lives = 3;
+        PlayScreen.nextLevel = 3;
         PlayScreen.score = 1234;
         PlayScreen.attack = 9;
         PlayScreen.items.addElement(new int[]{0, 2});

@@ -149,7 +149,7 @@ public class MenuTest {
         press(UP);
         choose(3);
         waitForScreen(5, 10);
-        assertFalse(GameCanvas.redFlashOn || GameCanvas.greenFlashOn);
+        assertFalse(GameCanvas.redBarOn || GameCanvas.greenBarOn);
         press(RIGHT_SOFT);
         waitForScreen(1, 0);
     }
